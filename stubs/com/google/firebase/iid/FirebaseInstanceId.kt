@@ -1,0 +1,20 @@
+package com.google.firebase.iid
+
+import java.util.UUID
+
+/**
+ * Stand-in for Firebase Instance ID, whose token comes from Google's servers and can't be had here.
+ * n() gives this install's push token: a random id, made once.
+ */
+class FirebaseInstanceId private constructor() {
+    private val token = UUID.randomUUID().toString()
+
+    fun n(): String = token
+
+    companion object {
+        private val instance = FirebaseInstanceId()
+
+        @JvmStatic
+        fun getInstance(): FirebaseInstanceId = instance
+    }
+}
