@@ -462,7 +462,7 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         // unregister receiver
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver)
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(networkReceiver)
+            unregisterReceiver(networkReceiver)
         } catch (e: Exception) {
             e.printStackTrace()
         }
