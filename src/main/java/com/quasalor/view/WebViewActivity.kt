@@ -5,6 +5,7 @@ import android.annotation.TargetApi
 import android.app.AlertDialog
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ActivityNotFoundException
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -68,6 +69,9 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
     // init Push Notification
     private val messageReceiver = MessageReceiver()
 
+    // dialog error koneksi yang sedang tampil
+    private var networkErrorDialog: AppCompatDialog? = null
+
     // create cacheview for layout
     private var viewCache: HashMap<Int, View>? = null
 
@@ -108,9 +112,10 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         override fun onReceivedError(view: WebView?, req: WebResourceRequest, rerr: WebResourceError) {
             // Redirect to deprecated method, so you can use it in all SDK versions
             System.out.println("error-euy:" + rerr.description)
+            if (!req.isForMainFrame) return
             loadError = true
             onReceivedError(view, rerr.errorCode, rerr.description.toString(), req.url.toString())
-            showNetworkErrorDialog("Quit", "https://m.shop.example?is_webview=1",
+            showNetworkErrorDialog("Quit", req.url.toString(),
                     rerr.description.toString())
         }
 
@@ -154,8 +159,9 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
             if (url != null) { // open on external application
                 if (url.contains("https://")) {
                     var isExternal = false
+                    val host = Uri.parse(url).host ?: ""
                     for (link in arrLink) {
-                        isExternal = url.contains(link)
+                        isExternal = url.startsWith(link) || host == link || host.endsWith(".$link")
                         if (isExternal) {
                             break
                         }
@@ -171,7 +177,11 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                     // open in apps activity
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        e.printStackTrace()
+                    }
                     return true
                 }
             } else {
@@ -249,7 +259,8 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                 noInternetConnectionDialog.cancel()
                 this.finish()
             }
-            if (!noInternetConnectionDialog.isShowing) {
+            if (networkErrorDialog?.isShowing != true) {
+                networkErrorDialog = noInternetConnectionDialog
                 noInternetConnectionDialog.show()
             }
         } catch (e: Exception) {
@@ -294,7 +305,7 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         // kosongkan tampilan sebelum memuat url
         try {
             var u = url
-            if (isAppUrl(url)) u += "&token_app=$token"
+            if (isAppUrl(url)) u = Uri.parse(url).buildUpon().appendQueryParameter("token_app", token).build().toString()
             browser.loadData("", "text/html", null)
             browser.loadUrl(u)
 
@@ -306,7 +317,7 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         (findCachedView(R.id.webView) as WebView).setOnTouchListener { _, _ ->
             if (!networkChecker.isConnected(this@WebViewActivity)) {
                 val webview = findCachedView(R.id.webView) as WebView
-                showNetworkErrorDialog("Quit", webview.url, "internal server error")
+                showNetworkErrorDialog("Quit", webview.url ?: "https://m.shop.example?is_webview=1", "internal server error")
             }
             false
         }
@@ -438,8 +449,8 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
             }
         } else {
             // tidak ada koneksi saat pertama dibuka
-            findCachedView(R.id.imgv_network_error)!!.visibility = View.GONE
-            findCachedView(R.id.webView)!!.visibility = View.VISIBLE
+            findCachedView(R.id.imgv_network_error)!!.visibility = View.VISIBLE
+            findCachedView(R.id.webView)!!.visibility = View.GONE
             findCachedView(R.id.overlayView)!!.visibility = View.VISIBLE
             showNetworkErrorDialog("Quit", "https://m.shop.example?is_webview=1", "internal server error")
         }
@@ -458,16 +469,18 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         }
     }
 
-    override fun onDestroy() {
-        // unregister receiver
+    override fun onStop() {
+        // unregister receiver yang didaftarkan di onStart
         try {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(connectionReceiver)
-            unregisterReceiver(networkReceiver)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                unregisterReceiver(networkReceiver)
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        super.onDestroy()
+        super.onStop()
     }
 
     override fun onStart() {

@@ -75,6 +75,8 @@ class WebViewActivityTest {
         val link = "https://example.org/promo?id=7"
         assertEquals(link, loadedUrl(launch(Intent(Intent.ACTION_VIEW, Uri.parse(link)))))
         assertEquals(link, loadedUrl(launch(Intent().putExtra("webUrl", link))))
+        val shopLink = loadedUrl(launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://m.shop.example/promo"))))
+        assertTrue(shopLink, shopLink.startsWith("https://m.shop.example/promo?token_app="))
     }
 
     @Test
@@ -107,18 +109,31 @@ class WebViewActivityTest {
     }
 
     @Test
-    fun closedActivityLeavesNoConnectivityReceiverBehind() {
-        Robolectric.buildActivity(WebViewActivity::class.java).setup().pause().stop().destroy()
-        val receivers = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
-        assertFalse(receivers.any { it.broadcastReceiver is NetworkChangeReceiver })
+    fun restartKeepsOneSetOfReceiversAndClosingLeavesNone() {
+        val application = RuntimeEnvironment.getApplication()
+        fun networkReceivers() = shadowOf(application).registeredReceivers.count { it.broadcastReceiver is NetworkChangeReceiver }
+        fun pushLogs(): Int {
+            ShadowLog.clear()
+            LocalBroadcastManager.getInstance(application).sendBroadcast(Intent("pushNotification").putExtra("message", "Promo"))
+            shadowOf(Looper.getMainLooper()).idle()
+            return ShadowLog.getLogsForTag("receiver").size
+        }
+        // LocalBroadcastManager outlives each test, with the receivers of other tests' activities
+        val others = pushLogs()
+        val controller = Robolectric.buildActivity(WebViewActivity::class.java).setup().pause().stop().restart().resume()
+        assertEquals(1, networkReceivers())
+        assertEquals(others + 1, pushLogs())
+        controller.pause().stop().destroy()
+        assertEquals(0, networkReceivers())
+        assertEquals(others, pushLogs())
     }
 
     @Test
     fun failedLoadShowsTheErrorAndHidesTheWebView() {
         val activity = launch()
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse("https://m.shop.example/")
-            override fun isForMainFrame() = true
+        fun request(url: String, mainFrame: Boolean) = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
             override fun isRedirect() = false
             override fun hasGesture() = false
             override fun getMethod() = "GET"
@@ -128,9 +143,16 @@ class WebViewActivityTest {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
-        shadowOf(webView(activity)).webViewClient.onReceivedError(webView(activity), request, error)
+        val client = shadowOf(webView(activity)).webViewClient
+        client.onReceivedError(webView(activity), request("https://cdn.example/banner.png", false), error)
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(View.VISIBLE, webView(activity).visibility)
+
+        client.onReceivedError(webView(activity), request("https://m.shop.example/cart", true), error)
         assertEquals("net::ERR_NAME_NOT_RESOLVED", errorDialog()[1])
         assertEquals(View.GONE, webView(activity).visibility)
+        clickInErrorDialog(R.id.btnDialogRetry)
+        assertTrue(loadedUrl(activity).startsWith("https://m.shop.example/cart?token_app="))
     }
 
     @Test
@@ -156,6 +178,8 @@ class WebViewActivityTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(webView(activity), "https://m.shop.example/cart"))
         assertNull(shadowOf(activity).nextStartedActivity)
+        shadowOf(activity.application).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(webView(activity), "shopeeid://home"))
     }
 
     @Test
