@@ -4,12 +4,10 @@ import java.util.UUID
 
 /**
  * Stand-in for Firebase Instance ID, whose token comes from Google's servers and can't be had here.
- * n() gives this install's push token: a random id, made once.
+ * token (getToken()) gives this install's push token: a random id, made once.
  */
 class FirebaseInstanceId private constructor() {
-    private val token = UUID.randomUUID().toString()
-
-    fun n(): String = token
+    val token: String? = UUID.randomUUID().toString()
 
     companion object {
         private val instance = FirebaseInstanceId()

@@ -153,8 +153,8 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-            if (WebViewFeature.isFeatureSupported("FORCE_DARK"))
-                WebSettingsCompat.setForceDark((findCachedView(R.id.webView) as WebView).settings, 0)
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK))
+                WebSettingsCompat.setForceDark((findCachedView(R.id.webView) as WebView).settings, WebSettingsCompat.FORCE_DARK_OFF)
             val arrLink = arrayOf("facebook.com", "twitter.com", "instagram.com", "youtube.com", "play.google.com", "apps.apple.com", "shopeeid:")
             if (url != null) { // open on external application
                 if (url.contains("https://")) {
@@ -271,8 +271,8 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
 
     @SuppressLint("SetJavaScriptEnabled", "AddJavascriptInterface", "ClickableViewAccessibility")
     private fun setupWebView(url: String?) {
-        if (WebViewFeature.isFeatureSupported("FORCE_DARK"))
-            WebSettingsCompat.setForceDark((findCachedView(R.id.webView) as WebView).settings, 0)
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK))
+            WebSettingsCompat.setForceDark((findCachedView(R.id.webView) as WebView).settings, WebSettingsCompat.FORCE_DARK_OFF)
         val browser = findCachedView(R.id.webView) as WebView
         val webSettings = browser.settings
         webSettings.userAgentString = "Mozilla/5.0 (Linux; Android 8.0; ShopApp/1008 3.1.2) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/87.0.4280.88 Mobile Safari/537.36"
@@ -421,7 +421,7 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         }
 
         val instanceID = FirebaseInstanceId.getInstance()
-        token = "${instanceID.n()}"
+        token = "${instanceID.token}"
         Log.d(logTag, "Token received")
 
         // handling notification from another app
@@ -432,7 +432,7 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         findCachedView(R.id.splashScreen)!!.visibility = View.VISIBLE
 
         // mengaktifkan mode malam
-        AppCompatDelegate.setDefaultNightMode(2)
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         // cek koneksi sebelum memuat webview
         if (networkChecker.isConnected(this)) {
             // url tag tertentu jika ada intent url
