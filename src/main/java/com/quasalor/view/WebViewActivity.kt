@@ -231,31 +231,28 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
     //////////////////// MESSAGE DIALOG BOX
     private fun showNetworkErrorDialog(title: String, reloadURI: String, message: String) {
         try {
-            var noInternetConnectionDialog: AppCompatDialog
             val webView = findCachedView(R.id.webView) as WebView
             webView.visibility = View.GONE
-            noInternetConnectionDialog = AppCompatDialog(this)
+            val noInternetConnectionDialog = AppCompatDialog(this)
             noInternetConnectionDialog.setContentView(R.layout.general_custom_dialog_network_error)
             noInternetConnectionDialog.setCanceledOnTouchOutside(false)
             noInternetConnectionDialog.setCancelable(false)
-            val textViewTitle = noInternetConnectionDialog.findViewById<TextView>(R.id.tvDialogTitle) as TextView
+            val textViewTitle = noInternetConnectionDialog.findViewById<TextView>(R.id.tvDialogTitle)!!
             textViewTitle.text = getString(R.string.noInternetConnection)
-            val textViewMessage = noInternetConnectionDialog.findViewById<TextView>(R.id.tvDialogMessage) as TextView
+            val textViewMessage = noInternetConnectionDialog.findViewById<TextView>(R.id.tvDialogMessage)!!
             textViewMessage.text = message
-            val buttonRetry = noInternetConnectionDialog.findViewById<TextView>(R.id.btnDialogRetry) as TextView
+            val buttonRetry = noInternetConnectionDialog.findViewById<TextView>(R.id.btnDialogRetry)!!
             buttonRetry.setOnClickListener {
                 noInternetConnectionDialog.cancel()
                 if (networkChecker.isConnected(this)) {
                     if (!isBlankOrNull(reloadURI)) setupWebView(reloadURI)
-                    noInternetConnectionDialog.cancel()
                 } else {
                     showNetworkErrorDialog(title, reloadURI, "Tidak ada koneksi")
                 }
             }
-            val butttonCancel = noInternetConnectionDialog.findViewById<TextView>(R.id.tvDialogCancel) as TextView
-            butttonCancel.text = title
-            val button = noInternetConnectionDialog.findViewById<TextView>(R.id.tvDialogCancel) as TextView
-            button.setOnClickListener {
+            val buttonCancel = noInternetConnectionDialog.findViewById<TextView>(R.id.tvDialogCancel)!!
+            buttonCancel.text = title
+            buttonCancel.setOnClickListener {
                 noInternetConnectionDialog.cancel()
                 this.finish()
             }
@@ -295,7 +292,7 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         browser.webChromeClient = CustomWebChromeClient()
 
         // optimize layout render
-        (findCachedView(R.id.webView) as WebView).setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        browser.setLayerType(View.LAYER_TYPE_HARDWARE, null)
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH)
 
         // Our shiny new class for JavaScript calls.
@@ -314,10 +311,9 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         }
 
         // cek koneksi ketika layar disentuh
-        (findCachedView(R.id.webView) as WebView).setOnTouchListener { _, _ ->
+        browser.setOnTouchListener { _, _ ->
             if (!networkChecker.isConnected(this@WebViewActivity)) {
-                val webview = findCachedView(R.id.webView) as WebView
-                showNetworkErrorDialog("Quit", webview.url ?: "https://m.shop.example?is_webview=1", "internal server error")
+                showNetworkErrorDialog("Quit", browser.url ?: "https://m.shop.example?is_webview=1", "internal server error")
             }
             false
         }
@@ -380,16 +376,16 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         try {
             var first = 0
             var last = string.length - 1
-            var flag = false
+            var startFound = false
 
             while (first <= last) {
-                val c = string[if (!flag) first else last]
-                val bl = c <= ' '
+                val c = string[if (!startFound) first else last]
+                val isBlank = c <= ' '
 
-                if (!flag) {
-                    if (!bl) flag = true else first++
+                if (!startFound) {
+                    if (!isBlank) startFound = true else first++
                 } else {
-                    if (!bl) break else last--
+                    if (!isBlank) break else last--
                 }
             }
 
@@ -455,7 +451,7 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
             showNetworkErrorDialog("Quit", "https://m.shop.example?is_webview=1", "internal server error")
         }
         // register swipe refresh event
-        swipeRefresh = findViewById<View>(R.id.swiperefresh) as SwipeRefreshLayout
+        swipeRefresh = findViewById(R.id.swiperefresh)
         swipeRefresh!!.setOnRefreshListener(this)
     }
 
