@@ -233,6 +233,7 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
         try {
             val webView = findCachedView(R.id.webView) as WebView
             webView.visibility = View.GONE
+            if (networkErrorDialog?.isShowing == true) return
             val noInternetConnectionDialog = AppCompatDialog(this)
             noInternetConnectionDialog.setContentView(R.layout.general_custom_dialog_network_error)
             noInternetConnectionDialog.setCanceledOnTouchOutside(false)
@@ -256,10 +257,8 @@ class WebViewActivity : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListene
                 noInternetConnectionDialog.cancel()
                 this.finish()
             }
-            if (networkErrorDialog?.isShowing != true) {
-                networkErrorDialog = noInternetConnectionDialog
-                noInternetConnectionDialog.show()
-            }
+            networkErrorDialog = noInternetConnectionDialog
+            noInternetConnectionDialog.show()
         } catch (e: Exception) {
             e.printStackTrace()
         }
